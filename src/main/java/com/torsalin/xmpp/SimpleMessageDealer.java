@@ -23,7 +23,7 @@ public class SimpleMessageDealer implements MessageListener {
 
 	public SimpleMessageDealer(final String server, final int port) {
 		ConnectionConfiguration config = new ConnectionConfiguration(server,
-				port, "CommandLine");
+				port);
 		connection = new XMPPConnection(config);
 	}
 
