@@ -24,8 +24,6 @@ import org.junit.Test;
  */
 public class SmsTest {
 
-	private static final String[] LOGIN = { "-s", "localhost", "-port", "5222", "-u", "alice" };
-
 	/** Runs the program's main in a child JVM as its users do; returns its output and exit code. */
 	private static Object[] runMain(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home")
@@ -38,10 +36,8 @@ public class SmsTest {
 
 	private static Object[] send(String mode, String password, String target, String message)
 			throws Exception {
-		List<String> args = new ArrayList<String>(Arrays.asList(LOGIN));
-		args.addAll(Arrays.asList("-mode", mode, "-p", password, "-targetJID", target, "-message",
-				message));
-		return runMain(args.toArray(new String[0]));
+		return runMain("-mode", mode, "-s", "localhost", "-port", "5222", "-u", "alice", "-p",
+				password, "-targetJID", target, "-message", message);
 	}
 
 	private static XMPPConnection bob() throws Exception {
@@ -120,7 +116,7 @@ public class SmsTest {
 		assertEquals(0, badMode[1]);
 		assertTrue(badMode[0].toString().contains("Usage mode was x"));
 		assertTrue(badMode[0].toString().contains("usage: sms - simple message sender, version 0.1"));
-		Object[] missing = runMain(LOGIN);
+		Object[] missing = runMain("-mode", "u");
 		assertEquals(0, missing[1]);
 		assertTrue(missing[0].toString().contains("Parsing parameter failed, Missing required options"));
 		assertTrue(missing[0].toString().contains("usage: sms"));
